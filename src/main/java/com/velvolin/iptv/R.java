@@ -390,11 +390,13 @@ public final class R {
         public static int epg_source_fixed = 2131886178;
         public static int epg_unavailable_msg = 2131886179;
         public static int epg_unavailable_title = 2131886180;
+        public static int expiry_active = 2131886522;
         public static int expiry_banner_expired = 2131886235;
         public static int expiry_banner_soon = 2131886236;
         public static int expiry_banner_valid = 2131886237;
         public static int expiry_checking = 2131886238;
         public static int expiry_fmt = 2131886239;
+        public static int expiry_inactive = 2131886523;
         public static int expiry_unknown = 2131886240;
         public static int favorites = 2131886244;
         public static int finding_server = 2131886245;

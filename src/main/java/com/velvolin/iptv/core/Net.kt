@@ -6,6 +6,7 @@
 package com.velvolin.iptv.core
 
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.velvolin.iptv.core.xtream.Xtream
 import java.util.concurrent.TimeUnit
 import okhttp3.Dns
@@ -17,7 +18,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
  * Process-wide singleton HTTP client + Retrofit stack.
  */
 object Net {
-    private val moshi = Moshi.Builder().build()
+    private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
     val resilientDns: Dns = ResilientDns
     val streamDns: Dns = FastDns
@@ -35,8 +36,11 @@ object Net {
         .callTimeout(40, TimeUnit.SECONDS)
         .build()
 
+    /** The backend's base address; the system property points it elsewhere (the stand-in). */
+    val baseUrl: String = System.getProperty("iptv.api.base") ?: "https://api.iptv.example/"
+
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://api.iptv.example/")
+        .baseUrl(baseUrl)
         .client(client)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()

@@ -125,6 +125,7 @@ object PlayerFactory {
             .setMediaSourceFactory(mediaSourceFactory)
             .setLoadControl(lc)
             .build()
+            .also { it.addAnalyticsListener(DiagListener) }
     }
 
     /** Live MediaItem with the preferred target offset and fixed playback speed. */

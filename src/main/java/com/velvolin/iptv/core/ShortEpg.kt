@@ -24,5 +24,5 @@ suspend fun shortEpg(ctx: Context, epgId: String, streamId: String): List<Catalo
     val now = System.currentTimeMillis()
     // Comparing shifted end times keeps the programme currently airing, and only the two earliest
     // remaining starts are returned.
-    Xmltv.programmes(epgId).map { Catalog.shifted(it, shift) }.filter { Catalog.endMs(it) > now }.sortedBy { Catalog.startMs(it) }.take(2)
+    Xmltv.programmes(epgId).map { Catalog.shifted(it, shift) }.filter { it.endMs > now }.sortedBy { it.startMs }.take(2)
 }

@@ -40,9 +40,9 @@ suspend fun Catalog.syncAllBody(
     onProgress("Live TV", 1, 3)
     runCatching {
         // Records without a category_id are dropped, and a missing name becomes "—".
-        val cats = Catalog.retryIo { Api.get_live_categories(c.host, c.portal, c.mac, c.user, c.password) }
+        val cats = Catalog.retryIo { liveCategoriesList(c) }
             .mapNotNull { x -> x.category_id?.let { Catalog.Category(it, x.category_name ?: "—") } }
-        val streams = Catalog.retryIo { Api.get_live_streams(c.host, c.portal, c.mac, c.user, c.password, null) }
+        val streams = Catalog.retryIo { liveStreamsList(c, null) }
             .mapNotNull { x ->
                 x.stream_id?.let {
                     // Archive support is true only for the exact string "1".
@@ -60,9 +60,9 @@ suspend fun Catalog.syncAllBody(
     }
     onProgress("Movies", 2, 3)
     runCatching {
-        val cats = Catalog.retryIo { Api.get_vod_categories(c.host, c.portal, c.mac, c.user, c.password) }
+        val cats = Catalog.retryIo { vodCategories(c) }
             .mapNotNull { x -> x.category_id?.let { Catalog.Category(it, x.category_name ?: "—") } }
-        val movies = Catalog.retryIo { Api.get_vod_streams(c.host, c.portal, c.mac, c.user, c.password, null) }
+        val movies = Catalog.retryIo { vodStreams(c) }
             .mapNotNull { x ->
                 x.stream_id?.let {
                     Catalog.Movie(
@@ -81,9 +81,9 @@ suspend fun Catalog.syncAllBody(
     }
     onProgress("Series", 3, 3)
     runCatching {
-        val cats = Catalog.retryIo { Api.get_series_categories(c.host, c.portal, c.mac, c.user, c.password) }
+        val cats = Catalog.retryIo { seriesCategories(c) }
             .mapNotNull { x -> x.category_id?.let { Catalog.Category(it, x.category_name ?: "—") } }
-        val series = Catalog.retryIo { Api.get_series(c.host, c.portal, c.mac, c.user, c.password, null) }
+        val series = Catalog.retryIo { series(c) }
             .mapNotNull { x ->
                 x.series_id?.let {
                     Catalog.Show(

@@ -50,6 +50,8 @@ import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.core.Qr
 import com.velvolin.iptv.core.UpdateManager
 import com.velvolin.iptv.core.Updater
+import com.velvolin.iptv.core.fixHost
+import com.velvolin.iptv.core.vodStreams
 import com.velvolin.iptv.databinding.ActivityHomeBinding
 
 import java.text.SimpleDateFormat
@@ -188,13 +190,13 @@ class HomeActivity : AppCompatActivity() {
             // sync, and the default is the regular refresh.
             when {
                 Catalog.needsHost(this@HomeActivity) ->
-                    if (Catalog.fixHost(this@HomeActivity) != null) Catalog.syncAll(this@HomeActivity)
+                    if (fixHost(this@HomeActivity) != null) Catalog.syncAll(this@HomeActivity)
                     else Catalog.maybeRefresh(this@HomeActivity)
                 Catalog.ensureBestHost(this@HomeActivity) -> Catalog.syncAll(this@HomeActivity)
                 else -> Catalog.maybeRefresh(this@HomeActivity)
             }
             // Pre-cache the VOD + series catalogs.
-            runCatching { Catalog.vodStreams(this@HomeActivity, null) }
+            runCatching { Catalog.vodStreams(null, this@HomeActivity) }
             runCatching { Catalog.series(this@HomeActivity, null) }
         }
         // Re-check the playlist on the server.
@@ -233,7 +235,7 @@ class HomeActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // A null expiry ends the coroutine, and the banner keeps the visibility the layout
             // gives it.
-            val millis = withContext(Dispatchers.IO) { expiryMillis(this@HomeActivity) } ?: return@launch
+            val millis = withContext(Dispatchers.IO) { Catalog.accountExpiry(this@HomeActivity) } ?: return@launch
             val now = System.currentTimeMillis()
             val datePlain = SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(Date(millis))
             // Fractional days left; 36 hours remaining gives 1.5.
@@ -631,7 +633,7 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun repollServer() {
         lifecycleScope.launch {
-            val response = withContext(Dispatchers.IO) { fetchPlaylistResponse(this@HomeActivity) }
+            val response = withContext(Dispatchers.IO) { fetchPlaylist(this@HomeActivity) }
             // A failed call, null response or empty body ends silently.
             val body = response?.body() ?: return@launch
             // A playlist is stored only when the status is exactly "active" and a playlist is

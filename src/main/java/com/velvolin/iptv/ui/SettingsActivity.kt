@@ -41,6 +41,9 @@ import com.velvolin.iptv.core.Playlists
 import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.core.UpdateManager
 import com.velvolin.iptv.core.Warp
+import com.velvolin.iptv.core.fixHost
+import com.velvolin.iptv.core.liveCategories
+import com.velvolin.iptv.core.vodCategories
 import com.velvolin.iptv.databinding.ActivitySettingsBinding
 import com.velvolin.iptv.ui.widget.SciFiTileDrawable
 import kotlinx.coroutines.Dispatchers
@@ -228,12 +231,12 @@ class SettingsActivity : AppCompatActivity() {
      */
     fun hideCats(section: String, preset: Set<String>? = null) {
         // Runs in lifecycleScope, so the category fetch is cancelled if the activity is destroyed.
-        // refresh = true asks Catalog for fresh categories each time.
+        // includeHidden = true keeps the hidden categories in the list, so they can be unticked.
         lifecycleScope.launch {
             val cats = when (section) {
-                "live" -> Catalog.liveCategories(this@SettingsActivity, refresh = true)
-                "vod" -> Catalog.vodCategories(this@SettingsActivity, refresh = true)
-                else -> Catalog.seriesCategories(this@SettingsActivity, refresh = true)
+                "live" -> liveCategories(this@SettingsActivity, includeHidden = true)
+                "vod" -> Catalog.vodCategories(this@SettingsActivity, includeHidden = true)
+                else -> Catalog.seriesCategories(this@SettingsActivity, includeHidden = true)
             }
             // With no categories, only a toast appears and no dialog opens.
             if (cats.isEmpty()) { toast("No categories"); return@launch }
@@ -424,9 +427,9 @@ class SettingsActivity : AppCompatActivity() {
     private fun lockCats(section: String) {
         lifecycleScope.launch {
             val cats = when (section) {
-                "live" -> Catalog.liveCategories(this@SettingsActivity, refresh = true)
-                "vod" -> Catalog.vodCategories(this@SettingsActivity, refresh = true)
-                else -> Catalog.seriesCategories(this@SettingsActivity, refresh = true)
+                "live" -> liveCategories(this@SettingsActivity, includeHidden = true)
+                "vod" -> Catalog.vodCategories(this@SettingsActivity, includeHidden = true)
+                else -> Catalog.seriesCategories(this@SettingsActivity, includeHidden = true)
             }
             if (cats.isEmpty()) { toast("No categories"); return@launch }
             val items = cats.map { it.name }.toTypedArray()
@@ -470,7 +473,7 @@ class SettingsActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // fixHost returns the host it switched to, or null when none worked. Only null versus
             // non-null decides the message.
-            val host = Catalog.fixHost(this@SettingsActivity)
+            val host = fixHost(this@SettingsActivity)
             toast(if (host != null) "Switched to a working server" else "No working server found")
         }
     }

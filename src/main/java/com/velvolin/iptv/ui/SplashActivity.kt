@@ -15,6 +15,7 @@ import com.velvolin.iptv.core.PlaylistStore
 import com.velvolin.iptv.core.Playlists
 import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.core.RegisterReq
+import com.velvolin.iptv.core.loadFromDisk
 import com.velvolin.iptv.databinding.ActivitySplashBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -151,7 +152,7 @@ class SplashActivity : AppCompatActivity() {
         if (!validateDevice()) return
 
         // Load the previously synced catalogue from disk
-        Catalog.loadFromDisk(this)
+        loadFromDisk(this)
 
         if (Catalog.hasAnyCache(this)) {
             navigate(HomeActivity::class.java)

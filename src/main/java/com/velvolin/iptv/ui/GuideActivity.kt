@@ -1,0 +1,12 @@
+package com.velvolin.iptv.ui
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.velvolin.iptv.R
+
+class GuideActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_guide)
+    }
+}
