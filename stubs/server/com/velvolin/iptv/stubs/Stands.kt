@@ -19,7 +19,7 @@ object Stands {
      */
     fun start(): Info = synchronized(System.getProperties()) {
         val dir = StubHttp.dataDir()
-        val login = (StubHttp.readJson(File(dir, "xtream.json")) as Map<*, *>)["login"] as Map<*, *>
+        val login = (StubHttp.readJson(File(dir, "xtream.json")) as Map<*, *>)["logins"].let { (it as List<*>)[0] as Map<*, *> }
         val api = System.getProperty(API_PROP)
         val xtream = System.getProperty(XTREAM_PROP)
         if (api == null || xtream == null || !answers(api + "api/hosts")) {

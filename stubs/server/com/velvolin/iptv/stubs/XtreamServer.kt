@@ -13,9 +13,9 @@ import java.util.TimeZone
 @Suppress("UNCHECKED_CAST")
 class XtreamServer(dataDir: File = StubHttp.dataDir()) {
     private val data = StubHttp.readJson(File(dataDir, "xtream.json")) as Map<String, Any?>
-    private val login = data["login"] as Map<String, Any?>
-    val user = login["username"].toString()
-    val pass = login["password"].toString()
+    /** Accounts that differ only in their expiry (days from now; negative = expired). */
+    private val logins = data["logins"] as List<Map<String, Any?>>
+    private fun account(user: String?, pass: String?) = logins.find { it["username"] == user && it["password"] == pass }
 
     private fun list(key: String) = (data[key] as? List<Map<String, Any?>>).orEmpty()
     private val channels = list("live_streams")
@@ -48,7 +48,7 @@ class XtreamServer(dataDir: File = StubHttp.dataDir()) {
         }
     }
 
-    private fun loggedIn(q: Map<String, String>) = q["username"] == user && q["password"] == pass
+    private fun loggedIn(q: Map<String, String>) = account(q["username"], q["password"]) != null
 
     // ---- player_api.php
 
@@ -64,8 +64,8 @@ class XtreamServer(dataDir: File = StubHttp.dataDir()) {
         val answer: Any? = when (action) {
             "" -> mapOf(
                 "user_info" to mapOf(
-                    "username" to user, "password" to pass, "auth" to 1, "status" to "Active",
-                    "exp_date" to (now + (data["exp_days"] as Long) * 86400).toString(), "max_connections" to "1",
+                    "username" to q["username"], "password" to q["password"], "auth" to 1, "status" to "Active",
+                    "exp_date" to (now + (account(q["username"], q["password"])!!["exp_days"] as Long) * 86400).toString(), "max_connections" to "1",
                 ),
                 "server_info" to mapOf("url" to "127.0.0.1", "port" to port.toString(), "server_protocol" to "http", "timestamp_now" to now),
             )
@@ -186,7 +186,7 @@ class XtreamServer(dataDir: File = StubHttp.dataDir()) {
         if (kind !in setOf("live", "movie", "series", "timeshift") || parts.size != size) {
             return StubHttp.sendText(ex, 404, "text/plain", "not found")
         }
-        if (parts[1] != user || parts[2] != pass) return StubHttp.sendText(ex, 401, "text/plain", "bad login")
+        if (account(parts[1], parts[2]) == null) return StubHttp.sendText(ex, 401, "text/plain", "bad login")
         val file = parts.last()
         val id = file.substringBeforeLast('.')
         val ext = file.substringAfterLast('.', "")
