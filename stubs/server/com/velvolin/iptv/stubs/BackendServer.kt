@@ -33,6 +33,8 @@ class BackendServer(private val xtreamBase: String, private val dataDir: File = 
         server = null
     }
 
+    private var warpClients = 0
+
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         val post = ex.requestMethod == "POST"
@@ -49,6 +51,11 @@ class BackendServer(private val xtreamBase: String, private val dataDir: File = 
             post && path == "/api/notice/report" -> StubHttp.sendJson(ex, mapOf("ok" to true))
             path == "/api/app/latest" -> StubHttp.sendJson(ex, config["app"])
             path.startsWith("/files/") -> file(ex, path.removePrefix("/files/"))
+            // Stand-in for WARP's registration server: each key registered gets the next tunnel address.
+            post && path == "/warp/reg" -> StubHttp.sendJson(ex, mapOf("config" to mapOf(
+                "peers" to listOf(data["warp_peer"]),
+                "interface" to mapOf("addresses" to mapOf("v4" to "172.16.0.${++warpClients + 1}", "v6" to null)),
+            )))
             else -> StubHttp.sendJson(ex, mapOf("error" to "not found"), 404)
         }
     }

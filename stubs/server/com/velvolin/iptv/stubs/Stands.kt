@@ -27,6 +27,7 @@ object Stands {
             val b = BackendServer(x.base, dir).start()
             System.setProperty(XTREAM_PROP, x.base)
             System.setProperty(API_PROP, b.base)
+            System.setProperty("iptv.warp.reg", b.base + "warp/reg")
         }
         Info(System.getProperty(XTREAM_PROP), System.getProperty(API_PROP), login["username"].toString(), login["password"].toString())
     }
