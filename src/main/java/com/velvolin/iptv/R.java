@@ -418,6 +418,10 @@ public final class R {
         public static int loading_epg = 2131886302;
         public static int lock = 2131886303;
         public static int locked = 2131886304;
+        public static int login_empty = 2131886305;
+        public static int login_host = 2131886306;
+        public static int login_pass = 2131886307;
+        public static int login_user = 2131886308;
         public static int mac_address = 2131886321;
         public static int movies = 2131886344;
         public static int no_episodes = 2131886407;

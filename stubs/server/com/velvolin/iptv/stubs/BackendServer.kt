@@ -39,6 +39,9 @@ class BackendServer(private val xtreamBase: String, private val dataDir: File = 
         when {
             // Licence check: never a pushed key, always a blocking status and no playlist.
             post && path == "/api/device/register" -> StubHttp.sendJson(ex, mapOf("key" to null))
+            // For tests of the re-pair branch: device ids listed in this property are unknown (404).
+            path == "/api/device/playlist" && StubHttp.query(ex)["device_id"] in System.getProperty("iptv.stub.unknownDevices", "").split(',') ->
+                StubHttp.sendJson(ex, mapOf("error" to "unknown device"), 404)
             path == "/api/device/playlist" -> StubHttp.sendJson(ex, mapOf(
                 "status" to "blocked", "message" to data["blocked_message"], "playlist" to null, "expires_at" to null,
             ))
