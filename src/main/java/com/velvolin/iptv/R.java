@@ -490,6 +490,8 @@ public final class R {
         public static int scan_hint = 2131886480;
         public static int screen_size = 2131886481;
         public static int search = 2131886482;
+        public static int search_hint = 2131886483;
+        public static int search_none = 2131886484;
         public static int season_n = 2131886487;
         public static int select_all = 2131886488;
         public static int select_channel_first = 2131886489;
