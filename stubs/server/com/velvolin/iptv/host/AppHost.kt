@@ -1,7 +1,7 @@
 // Stand-in for the Android device that runs the app: the start command's driver. It starts the
 // stand-in servers, starts the app at SplashActivity under Robolectric, follows the activities the
 // app starts, and leaves a text dump and a PNG of each screen in target/screens/ (or -Diptv.screens).
-// Run with: mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
+// Run with: mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false [-Diptv.start=HomeActivity]
 package com.velvolin.iptv.host
 
 import android.app.Activity
@@ -12,6 +12,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.velvolin.iptv.core.PlaylistDto
+import com.velvolin.iptv.core.PlaylistStore
+import com.velvolin.iptv.core.Playlists
 import com.velvolin.iptv.stubs.Stands
 import com.velvolin.iptv.ui.SplashActivity
 import java.io.File
@@ -20,12 +23,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHost {
     private val maxScreens = 12
@@ -43,6 +47,15 @@ class AppHost {
 
         val deadline = System.currentTimeMillis() + totalMs
         var cls: Class<out Activity> = SplashActivity::class.java
+        // -Diptv.start=HomeActivity (any screen of ui/) starts behind the licence check instead: with a
+        // playlist on the provider stand-in stored, as pairing would have left it.
+        System.getProperty("iptv.start")?.let { screen ->
+            val ctx = RuntimeEnvironment.getApplication()
+            val dto = PlaylistDto(info.user, "xtream", info.xtreamBase, info.user, info.pass)
+            PlaylistStore.save(ctx, dto, null)
+            Playlists.addFromDto(ctx, dto, null)
+            cls = Class.forName("com.velvolin.iptv.ui.$screen").asSubclass(Activity::class.java)
+        }
         var intent: Intent? = null
         var failure: Throwable? = null
         for (n in 1..maxScreens) {
