@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velvolin.iptv.core.Catalog
@@ -105,7 +106,7 @@ class SettingsActivityTest {
         clickTile(s, R.string.s_parental_lock)
         type("1234"); press(DialogInterface.BUTTON_POSITIVE)
         pick(0)
-        waitFor(what = "lock dialog") { latestDialog()?.listView?.adapter?.count?.takeIf { it > 1 } }
+        waitFor(what = "lock dialog") { latestDialog()?.listView?.takeIf { it.choiceMode == ListView.CHOICE_MODE_MULTIPLE } }
         pick(1); press(DialogInterface.BUTTON_POSITIVE)
         val second = runBlocking { liveCategories(ctx) }[1]
         assertTrue(Catalog.isLocked(ctx, "live", second.id))
