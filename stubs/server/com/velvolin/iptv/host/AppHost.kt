@@ -1,7 +1,8 @@
 // Stand-in for the Android device that runs the app: the start command's driver. It starts the
 // stand-in servers, starts the app at SplashActivity under Robolectric, follows the activities the
 // app starts, and leaves a text dump and a PNG of each screen in target/screens/ (or -Diptv.screens).
-// Run with: mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false [-Diptv.start=HomeActivity]
+// Run with the README's start command, which asks for Robolectric's native graphics (real PNGs)
+// where its native library exists (x86_64); elsewhere the PNGs stay blank and the text dumps remain.
 package com.velvolin.iptv.host
 
 import android.app.Activity
@@ -26,11 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w960dp-h540dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHost {
     private val maxScreens = 12
     private val totalMs = 60_000L
