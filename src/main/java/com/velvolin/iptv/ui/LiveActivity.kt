@@ -163,7 +163,6 @@ class LiveActivity : AppCompatActivity() {
             b.liveProg.progress = short.firstOrNull()
                 ?.let { ((now - it.startMs) * 100 / (it.endMs - it.startMs).coerceAtLeast(1)).toInt().coerceIn(0, 100) } ?: 0
             epg.items = full
-            b.rvEpg.scrollToPosition(full.indexOfFirst { it.endMs > now }.coerceAtLeast(0))
             b.btnFixEpg.isVisible = short.isEmpty() && full.isEmpty()
         }
     }
