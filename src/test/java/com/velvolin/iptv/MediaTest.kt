@@ -55,7 +55,7 @@ class MediaTest {
         assertEquals("1102", Library.recent(ctx, "movie").single().id)
     }
 
-    @Test fun episodeOfSecondSeasonPlays() {
+    @Test fun episodeOfSecondSeasonPlaysAndAgainFromRecentUnderItsExtension() {
         val list = Robolectric.buildActivity(SeriesActivity::class.java).setup().get()
         list.findViewById<RecyclerView>(R.id.rv_posters).click(0)
         val next = shadowOf(list).nextStartedActivity
@@ -68,8 +68,13 @@ class MediaTest {
         waitFor(what = "season 2") { eps.items<Catalog.Episode>().firstOrNull()?.season == 2 }
         eps.click(0)
         val url = shadowOf(detail).nextStartedActivity.getStringExtra("url")
-        assertEquals(Catalog.creds(ctx)!!.host + "/series/demo/demo123/3021.mp4", url)
+        assertEquals(Catalog.creds(ctx)!!.host + "/series/demo/demo123/3021.mkv", url)
         assertEquals("Harbour Lights S2E1 Harbour Lights - S02E01 - Return", Library.recent(ctx, "ep").single().name)
+        val again = Robolectric.buildActivity(SeriesActivity::class.java).setup().get()
+        val posters = again.findViewById<RecyclerView>(R.id.rv_posters)
+        waitFor(what = "recent episode") { names(posters) == listOf("Harbour Lights S2E1 Harbour Lights - S02E01 - Return") }
+        posters.click(0)
+        assertEquals(url, shadowOf(again).nextStartedActivity.getStringExtra("url"))
     }
 
     @Test fun categoriesCountHiddenLeftOutAndSortCycles() {

@@ -8,7 +8,7 @@ import com.squareup.moshi.Types
 import com.velvolin.iptv.core.xtream.Xtream
 
 object Library {
-    data class Item(val id: String, val name: String, val icon: String?, val at: Long)
+    data class Item(val id: String, val name: String, val icon: String?, val at: Long, val ext: String? = null)
 
     private const val MAX = 50
     private val adapter = Xtream.moshi.adapter<List<Item>>(Types.newParameterizedType(List::class.java, Item::class.java))
@@ -17,8 +17,8 @@ object Library {
     fun recent(ctx: Context, kind: String): List<Item> =
         p(ctx).getString(kind, null)?.let { runCatching { adapter.fromJson(it) }.getOrNull() } ?: emptyList()
 
-    fun record(ctx: Context, kind: String, id: String, name: String, icon: String?) {
-        val list = listOf(Item(id, name, icon, System.currentTimeMillis())) + recent(ctx, kind).filterNot { it.id == id }
+    fun record(ctx: Context, kind: String, id: String, name: String, icon: String?, ext: String? = null) {
+        val list = listOf(Item(id, name, icon, System.currentTimeMillis(), ext)) + recent(ctx, kind).filterNot { it.id == id }
         p(ctx).edit().putString(kind, adapter.toJson(list.take(MAX))).apply()
     }
 

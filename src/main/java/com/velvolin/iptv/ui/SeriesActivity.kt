@@ -19,6 +19,6 @@ class SeriesActivity : MediaActivity("series", "ep", R.string.series, R.string.n
         }
     }
     override fun openRecent(item: Library.Item) {
-        Playback.play(this, Catalog.streamUrl(this, "series", item.id, null) ?: return, item.name)
+        Playback.play(this, Catalog.streamUrl(this, "series", item.id, item.ext) ?: return, item.name)
     }
 }

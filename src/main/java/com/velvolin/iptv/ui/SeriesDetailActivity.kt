@@ -36,7 +36,7 @@ class SeriesDetailActivity : AppCompatActivity() {
             (v as TextView).text = "${ep.episode}. ${ep.title}"
             v.setOnClickListener {
                 val label = "$name S${ep.season}E${ep.episode} ${ep.title}"
-                Library.record(this, "ep", ep.id, label, cover)
+                Library.record(this, "ep", ep.id, label, cover, ep.ext)
                 Playback.play(this, Catalog.streamUrl(this, "series", ep.id, ep.ext) ?: return@setOnClickListener, label)
             }
         }

@@ -93,11 +93,18 @@ class BrowseScreensTest {
         assertEquals(a.getString(R.string.search_none), empty.text.toString())
     }
 
-    @Test fun guideRowsMarkTheCurrentProgrammeAndOpenTheChannel() {
+    @Test fun guideRowsMarkTheCurrentProgrammeUnderTheirTimesAndOpenTheChannel() {
+        val now = System.currentTimeMillis()
         val a = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
         val row = a.findViewById<RecyclerView>(R.id.rv).row(0)
         val cells = waitFor(what = "cells") { row.findViewById<LinearLayout>(R.id.cells).takeIf { it.childCount > 1 } }
         assertEquals("News One", row.text(R.id.channel_name))
+        val hhmm = SimpleDateFormat("HH:mm", Locale.getDefault())
+        assertEquals(hhmm.format(Date(now)), a.findViewById<View>(android.R.id.content).text(R.id.ruler_clock))
+        val firstMark = (a.findViewById<LinearLayout>(R.id.ruler_cells).getChildAt(1) as TextView).text.toString()
+        assertEquals(hhmm.format(Date(now - now % 1_800_000 + 1_800_000)), firstMark)
+        row.findViewById<View>(R.id.hscroll).scrollTo(120, 0)
+        assertEquals(120, a.findViewById<View>(R.id.ruler_scroll).scrollX)
         assertEquals(R.drawable.guide_cell_now, shadowOf(cells.getChildAt(0).background).createdFromResId)
         assertEquals(R.drawable.guide_cell, shadowOf(cells.getChildAt(1).background).createdFromResId)
         cells.getChildAt(1).performClick()
