@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1 boot with a stored playlist against the licence check; J3 the blocked screen. */
+/** J1 boot: a fresh start, and a stored playlist against the licence check; J3 the blocked screen. */
 @RunWith(RobolectricTestRunner::class)
 class BootTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
@@ -43,6 +43,11 @@ class BootTest {
         Playlists.addFromDto(ctx, dto, null)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         return waitFor(what = "next screen") { shadowOf(splash).nextStartedActivity }
+    }
+
+    @Test fun freshStartGoesToPairing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(DeviceActivity::class.java.name, waitFor(what = "next screen") { shadowOf(splash).nextStartedActivity }.component?.className)
     }
 
     @Test fun refusedDeviceIsShownBlockedAndRetryBootsAgain() {

@@ -21,6 +21,7 @@ import com.velvolin.iptv.ui.DeviceActivity
 import com.velvolin.iptv.ui.HomeActivity
 import com.velvolin.iptv.ui.PlaylistsActivity
 import com.velvolin.iptv.ui.SettingsActivity
+import com.wireguard.config.Config
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -151,7 +152,8 @@ class SettingsActivityTest {
         val consent = shadowOf(s).nextStartedActivityForResult
         shadowOf(s).receiveResult(consent.intent, android.app.Activity.RESULT_OK, null)
         waitFor(what = "warp result") { toast()?.takeIf { it.startsWith("WARP failed") } }
-        assertTrue(toast(), s.getSharedPreferences("iptv_warp", 0).getString("conf", "")!!.contains("Address = 172.16.0."))
+        val kept = s.getSharedPreferences("iptv_warp", 0).getString("conf", null)!!
+        assertEquals(1, Config.parse(kept.byteInputStream()).peers.size)
         assertFalse(Warp.isUp(s))
     }
 

@@ -8,7 +8,6 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.BaseDataSource
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
-import androidx.media3.datasource.TransferListener
 import io.antmedia.rtmp_client.RtmpClient
 import java.io.IOException
 
@@ -57,17 +56,6 @@ class RtmpDataSource : BaseDataSource(/* isNetwork= */ true) {
 
     /** Creates RtmpDataSource instances. */
     class Factory : DataSource.Factory {
-        private var listener: TransferListener? = null
-
-        fun setTransferListener(transferListener: TransferListener?): Factory {
-            listener = transferListener
-            return this
-        }
-
-        override fun createDataSource(): RtmpDataSource {
-            val source = RtmpDataSource()
-            listener?.let { source.addTransferListener(it) }
-            return source
-        }
+        override fun createDataSource(): RtmpDataSource = RtmpDataSource()
     }
 }

@@ -38,13 +38,8 @@ internal object StubHttp {
     fun send(ex: HttpExchange, code: Int, type: String, body: ByteArray) {
         ex.requestBody.use { it.readBytes() }
         ex.responseHeaders.set("Content-Type", type)
-        if (ex.requestMethod == "HEAD") {
-            ex.responseHeaders.set("Content-Length", body.size.toString())
-            ex.sendResponseHeaders(code, -1)
-        } else {
-            ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
+        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+        ex.responseBody.use { it.write(body) }
         ex.close()
     }
 

@@ -72,9 +72,9 @@ class XtreamServer(dataDir: File = StubHttp.dataDir()) {
             "get_live_categories" -> categories("live_categories")
             "get_vod_categories" -> categories("vod_categories")
             "get_series_categories" -> categories("series_categories")
-            "get_live_streams" -> byCat(numbered(channels)).map { (it - "programmes") + ("stream_type" to "live") }
-            "get_vod_streams" -> byCat(numbered(movies)).map { (it - "info") + ("stream_type" to "movie") }
-            "get_series" -> byCat(numbered(shows)).map { it - "seasons" }
+            "get_live_streams" -> byCat(channels).map { (it - "programmes") + ("stream_type" to "live") }
+            "get_vod_streams" -> byCat(movies).map { (it - "info") + ("stream_type" to "movie") }
+            "get_series" -> byCat(shows).map { it - "seasons" }
             "get_vod_info" -> movies.find { it["stream_id"] == q["vod_id"] }?.let { vodInfo(it) } ?: emptyMap<String, Any>()
             "get_series_info" -> shows.find { it["series_id"] == q["series_id"] }?.let { seriesInfo(it) } ?: emptyMap<String, Any>()
             "get_short_epg" -> {
@@ -92,8 +92,6 @@ class XtreamServer(dataDir: File = StubHttp.dataDir()) {
     }
 
     private fun categories(key: String) = list(key).map { it + ("parent_id" to 0) }
-
-    private fun numbered(items: List<Map<String, Any?>>) = items.mapIndexed { i, it -> mapOf("num" to i + 1) + it }
 
     private fun vodInfo(m: Map<String, Any?>) = mapOf(
         "info" to mapOf("name" to m["name"], "movie_image" to m["stream_icon"], "rating" to m["rating"]) + (m["info"] as Map<String, Any?>),

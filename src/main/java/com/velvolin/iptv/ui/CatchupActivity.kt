@@ -31,10 +31,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Programmes that ended by [now], latest first. */
-internal fun pastProgrammes(epg: List<EpgEntry>, now: Long) = epg.filter { it.endMs <= now }.sortedByDescending { it.startMs }
+private fun pastProgrammes(epg: List<EpgEntry>, now: Long) = epg.filter { it.endMs <= now }.sortedByDescending { it.startMs }
 
 /** The replay address of [e]: its times carry the EPG offset, the provider's clock does not. */
-internal fun replayUrl(ctx: Context, streamId: String, e: EpgEntry) =
+private fun replayUrl(ctx: Context, streamId: String, e: EpgEntry) =
     Catalog.timeshiftUrl(ctx, streamId, e.startMs - EpgTime.offsetMs(ctx), (e.endMs - e.startMs) / 60_000)
 
 class CatchupActivity : AppCompatActivity() {

@@ -15,11 +15,11 @@ import com.velvolin.iptv.core.Prefs
 object Playback {
     private val externalPackages = mapOf("vlc" to "org.videolan.vlc", "mx" to "com.mxtech.videoplayer.ad")
 
-    fun play(act: Activity, url: String, title: String, live: Boolean = false) {
+    fun play(act: Activity, url: String, title: String) {
         val pkg = externalPackages[Prefs.externalPlayer(act)]
         if (pkg == null) {
             act.startActivity(Intent(act, PlayerActivity::class.java)
-                .putExtra("url", url).putExtra("title", title).putExtra("live", live))
+                .putExtra("url", url).putExtra("title", title))
             return
         }
         try {

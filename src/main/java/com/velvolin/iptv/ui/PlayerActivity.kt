@@ -47,7 +47,7 @@ class PlayerActivity : AppCompatActivity() {
                 title.text = getString(R.string.playback_error_fmt, error.errorCodeName)
             }
         })
-        p.setMediaItem(if (intent.getBooleanExtra("live", false)) PlayerFactory.liveItem(this, url) else MediaItem.fromUri(url))
+        p.setMediaItem(MediaItem.fromUri(url))
         p.prepare()
         p.playWhenReady = true
     }

@@ -28,8 +28,8 @@ class SeriesDetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_series_detail)
         val id = intent.getStringExtra("series_id") ?: return finish()
-        var name = intent.getStringExtra("name")
-        var cover = intent.getStringExtra("cover")
+        val name = intent.getStringExtra("name")
+        val cover = intent.getStringExtra("cover")
         val plot = findViewById<TextView>(R.id.plot)
         plot.text = intent.getStringExtra("plot")
         val rows = RowAdapter<Catalog.Episode>(R.layout.item_episode) { v, ep ->
@@ -42,9 +42,6 @@ class SeriesDetailActivity : AppCompatActivity() {
         }
         findViewById<RecyclerView>(R.id.rv_episodes).adapter = rows
         lifecycleScope.launch {
-            if (name == null) Catalog.series(this@SeriesDetailActivity, null).find { it.seriesId == id }?.let {
-                name = it.name; cover = cover ?: it.cover; plot.text = it.plot
-            }
             findViewById<TextView>(R.id.title).text = name
             findViewById<ImageView>(R.id.cover).load(cover) { error(R.drawable.ic_series) }
             val eps = runCatching { withContext(Dispatchers.IO) { episodes(this@SeriesDetailActivity, id) } }.getOrDefault(emptyList())

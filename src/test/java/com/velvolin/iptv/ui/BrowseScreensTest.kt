@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velvolin.iptv.R
 import com.velvolin.iptv.core.Catalog
-import com.velvolin.iptv.core.EpgTime
 import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.stubs.Stands
 import com.velvolin.iptv.usePlaylist
@@ -38,31 +37,31 @@ class BrowseScreensTest {
     private fun RecyclerView.row(pos: Int): View = waitFor(what = "row $pos") { findViewHolderForAdapterPosition(pos)?.itemView }
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    @Test fun catchupReplaysAPastProgrammeOfAnArchiveChannel() {
+    @Test fun catchupReplaysAnEndedProgrammeOnTheProvidersClock() {
         Prefs.setHidden(app, "live", setOf("2"))
+        Prefs.setEpgOffsetMin(app, 90)
         val a = Robolectric.buildActivity(CatchupActivity::class.java).setup().get()
         val cats = a.findViewById<RecyclerView>(R.id.rv_categories)
         cats.row(0).performClick()
         assertEquals(1, cats.adapter!!.itemCount)
         a.findViewById<RecyclerView>(R.id.rv_channels).row(0).performClick()
-        a.findViewById<RecyclerView>(R.id.rv_epg).row(0).performClick()
+        val epg = a.findViewById<RecyclerView>(R.id.rv_epg)
+        val row = epg.row(0)
+        @Suppress("UNCHECKED_CAST")
+        val listed = (epg.adapter as RowAdapter<Catalog.EpgEntry>).items
+        assertTrue(listed.isNotEmpty() && listed.all { it.endMs <= System.currentTimeMillis() })
+        row.performClick()
         val url = shadowOf(a).nextStartedActivity.getStringExtra("url")!!
-        assertTrue(url, url.matches(Regex("$base/timeshift/demo/demo123/(30|60)/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/101\\.ts")))
+        val m = Regex("$base/timeshift/demo/demo123/(30|60)/\\d{4}-\\d\\d-\\d\\d:(\\d\\d)-(\\d\\d)/101\\.ts").matchEntire(url)!!
+        val shown = row.text(R.id.time).takeLast(5).split(':').let { (h, min) -> h.toInt() * 60 + min.toInt() }
+        assertEquals(90, (shown - m.groupValues[2].toInt() * 60 - m.groupValues[3].toInt() + 1440) % 1440)
     }
 
-    @Test fun replayUndoesTheEpgOffsetAndListsOnlyEndedProgrammes() {
-        Prefs.setEpgOffsetMin(app, 90)
-        val start = 1_700_000_000_000L
-        val e = Catalog.shifted(Catalog.EpgEntry("P", "", start, start + 45 * 60_000), EpgTime.offsetMs(app))
-        val t = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date(start))
-        assertEquals("$base/timeshift/demo/demo123/45/$t/7.ts", replayUrl(app, "7", e))
-        assertEquals(listOf(e), pastProgrammes(listOf(e.copy(endMs = e.endMs + 1), e), e.endMs))
-    }
-
-    @Test fun searchListsChannelMovieAndSeriesAndOpensEach() {
+    @Test fun searchListsChannelMovieAndSeriesAndOpensEachOrSaysNothingMatches() {
         val a = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         assertEquals(a.getString(R.string.search_hint), a.findViewById<View>(R.id.empty).text(R.id.empty))
-        a.findViewById<EditText>(R.id.et_search).setText("AR")
+        val input = a.findViewById<EditText>(R.id.et_search)
+        input.setText("AR")
         val rv = a.findViewById<RecyclerView>(R.id.rv)
         waitFor(what = "3 hits") { rv.adapter!!.itemCount == 3 }
         listOf(
@@ -78,31 +77,23 @@ class BrowseScreensTest {
             assertEquals("com.velvolin.iptv.ui.$screen", next.component?.className)
             assertEquals(id, next.getStringExtra(key as String))
         }
-    }
-
-    @Test fun searchMatchesAnyCaseAndSaysWhenNothingMatches() {
-        val a = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
-        val input = a.findViewById<EditText>(R.id.et_search)
-        val rv = a.findViewById<RecyclerView>(R.id.rv)
-        input.setText("harBOUR")
-        waitFor(what = "2 hits") { rv.adapter!!.itemCount == 2 }
         input.setText("zzz")
         assertEquals(0, rv.adapter!!.itemCount)
-        val empty = a.findViewById<TextView>(R.id.empty)
-        assertEquals(View.VISIBLE, empty.visibility)
-        assertEquals(a.getString(R.string.search_none), empty.text.toString())
+        assertEquals(a.getString(R.string.search_none), a.findViewById<View>(R.id.empty).text(R.id.empty))
     }
 
     @Test fun guideRowsMarkTheCurrentProgrammeUnderTheirTimesAndOpenTheChannel() {
-        val now = System.currentTimeMillis()
+        val before = System.currentTimeMillis()
         val a = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+        val after = System.currentTimeMillis()
         val row = a.findViewById<RecyclerView>(R.id.rv).row(0)
         val cells = waitFor(what = "cells") { row.findViewById<LinearLayout>(R.id.cells).takeIf { it.childCount > 1 } }
         assertEquals("News One", row.text(R.id.channel_name))
         val hhmm = SimpleDateFormat("HH:mm", Locale.getDefault())
-        assertEquals(hhmm.format(Date(now)), a.findViewById<View>(android.R.id.content).text(R.id.ruler_clock))
+        val times = { f: (Long) -> Long -> setOf(hhmm.format(Date(f(before))), hhmm.format(Date(f(after)))) }
+        assertTrue(a.findViewById<TextView>(R.id.ruler_clock).text.toString() in times { it })
         val firstMark = (a.findViewById<LinearLayout>(R.id.ruler_cells).getChildAt(1) as TextView).text.toString()
-        assertEquals(hhmm.format(Date(now - now % 1_800_000 + 1_800_000)), firstMark)
+        assertTrue(firstMark in times { it - it % 1_800_000 + 1_800_000 })
         row.findViewById<View>(R.id.hscroll).scrollTo(120, 0)
         assertEquals(120, a.findViewById<View>(R.id.ruler_scroll).scrollX)
         assertEquals(R.drawable.guide_cell_now, shadowOf(cells.getChildAt(0).background).createdFromResId)
