@@ -79,7 +79,9 @@ class BrowseScreensTest {
         }
         input.setText("zzz")
         assertEquals(0, rv.adapter!!.itemCount)
-        assertEquals(a.getString(R.string.search_none), a.findViewById<View>(R.id.empty).text(R.id.empty))
+        val empty = a.findViewById<TextView>(R.id.empty)
+        assertEquals(View.VISIBLE, empty.visibility)
+        assertEquals(a.getString(R.string.search_none), empty.text.toString())
     }
 
     @Test fun guideRowsMarkTheCurrentProgrammeUnderTheirTimesAndOpenTheChannel() {
