@@ -5,6 +5,7 @@ import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.velvolin.iptv.core.BrandManager
 import com.velvolin.iptv.core.Catalog
@@ -21,6 +22,7 @@ import com.velvolin.iptv.ui.VodActivity
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,7 +40,8 @@ class HomeActivityTest {
 
     @Test fun homeAppliesRemoteConfigSyncsAndOpensEachScreen() {
         val ctx = usePlaylist()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = ctl.get()
         val marquee = home.findViewById<TextView>(R.id.marquee)
         waitFor(what = "remote config") { marquee.takeIf { it.visibility == View.VISIBLE } }
         assertEquals("Welcome to Velvolin IPTV - enjoy the show", text(marquee))
@@ -48,6 +51,15 @@ class HomeActivityTest {
         assertEquals(View.VISIBLE, home.findViewById<ImageView>(R.id.backdrop_image).visibility)
         assertEquals("Welcome", latestDialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(1, Prefs.notifSeenCount(ctx, "n1"))
+        // A video backdrop behind the grid layout stops once the backdrop is cleared, and its views go.
+        Prefs.setBackdrop(ctx, "/files/clip.mp4", "video", "")
+        ctl.pause().resume()
+        val video = home.findViewById<PlayerView>(R.id.backdrop_video)
+        assertTrue(video.visibility == View.VISIBLE && video.player != null)
+        Prefs.setBackdrop(ctx, "", "", "")
+        ctl.pause().resume()
+        assertNull(video.player)
+        assertNull(home.findViewById(R.id.backdrop_image))
         waitFor(what = "expiry banner") { text(home.findViewById(R.id.expiry)).takeIf { it.startsWith("Subscription valid until") } }
         waitFor(what = "catalogue sync") { Catalog.liveAllCache }
 

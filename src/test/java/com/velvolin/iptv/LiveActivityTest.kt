@@ -9,9 +9,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import com.velvolin.iptv.core.Catalog
 import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.stubs.Stands
 import com.velvolin.iptv.ui.LiveActivity
+import com.velvolin.iptv.ui.live.ChannelAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
@@ -57,6 +60,8 @@ class LiveActivityTest {
     private fun live(id: String, ext: String) = "${info.xtreamBase.trimEnd('/')}/live/${info.user}/${info.pass}/$id$ext"
 
     @Test fun pickCategoryAndChannelPlaysItWithNowNext() {
+        // A server start buffer above Media3's 2.5 s minimum still plays.
+        Prefs.setServerTuning(ctx, 4000, null, null, null, null)
         val act = open()
         act.row(R.id.rv_categories, R.id.cat_name, "Sports").performClick()
         act.row(R.id.rv_channels, R.id.name, "Sport Arena")
@@ -69,6 +74,19 @@ class LiveActivityTest {
         assertTrue(now.endsWith("Race Day") || now.endsWith("Garage"))
         assertEquals("Motor TV", act.findViewById<TextView>(R.id.now_channel).text)
         assertEquals("202", Prefs.lastLive(ctx))
+    }
+
+    @Test fun rowRecycledForAChannelWithoutLogoKeepsThePlaceholder() {
+        val rv = open().findViewById<RecyclerView>(R.id.rv_channels)
+        val adapter = ChannelAdapter { _, _ -> }.also { rv.adapter = it }
+        val withLogo = Catalog.Channel("1", "Logo", "${info.apiBase.trimEnd('/')}/files/bg1.png", null, false)
+        fun logo(pos: Int) = (rv.findViewHolderForAdapterPosition(pos) as ChannelAdapter.VH?)?.logo?.drawable?.let { shadowOf(it).createdFromResId }
+        adapter.submit(listOf(withLogo))
+        waitFor(what = "row") { logo(0) }
+        adapter.submit(listOf(Catalog.Channel("2", "Bare", null, null, false), withLogo))
+        waitFor(what = "logo") { logo(1)?.takeIf { it != R.drawable.ic_live } }
+        runCatching { waitFor(ms = 1000) { logo(0)?.takeIf { it != R.drawable.ic_live } } }
+        assertEquals(R.drawable.ic_live, logo(0))
     }
 
     @Test fun countsPerCategoryAndHiddenCategoryLeftOut() {

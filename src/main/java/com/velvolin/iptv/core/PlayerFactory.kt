@@ -75,13 +75,13 @@ object PlayerFactory {
         // The arguments are the minimum buffer, the maximum buffer, the media needed before
         // playback starts and the media needed to resume after a stall. With Prefs returning 2000,
         // playback starts at 2 s buffered but resumes after a rebuffer at 1 s. Media3 rejects
-        // either threshold above the 2,500 ms minimum. Time thresholds win over byte limits, so
-        // high-bitrate streams still fill toward 15 s.
+        // either threshold above the 2,500 ms minimum, so a larger server value is capped there.
+        // Time thresholds win over byte limits, so high-bitrate streams still fill toward 15 s.
         val lc = DefaultLoadControl.Builder()
             .setBufferDurationsMs(
                 2_500,            // min buffer
                 15_000,           // max buffer
-                Prefs.bufferMs(ctx),
+                Prefs.bufferMs(ctx).coerceAtMost(2_500),
                 1_000
             )
             .setPrioritizeTimeOverSizeThresholds(true)

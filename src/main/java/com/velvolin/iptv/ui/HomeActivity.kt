@@ -39,6 +39,7 @@ import androidx.media3.ui.PlayerView
 import coil.ImageLoader
 import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
+import coil.dispose
 import coil.load
 
 import com.velvolin.iptv.R
@@ -350,7 +351,7 @@ class HomeActivity : AppCompatActivity() {
                 Prefs.setServerTheme(this@HomeActivity, tid)
                 // setServerTheme can change what homeStyle returns. If it now differs from the
                 // inflated variant, recreate() rebuilds the screen with the matching layout.
-                if (Prefs.homeStyle(this@HomeActivity) != inflatedStyle) recreate()
+                if (Prefs.homeStyle(this@HomeActivity) != inflatedStyle) { recreate(); return@launch }
             }
             // Backdrop slideshow (image/GIF/video, per-slide duration, else the interval);
             // stored and re-applied only when something changed.
@@ -423,10 +424,18 @@ class HomeActivity : AppCompatActivity() {
         bdHandler.removeCallbacks(backdropTick)
         val slides = parseBackdropSlides()
         if (slides.isEmpty()) {
-            // Back to the default background; drop any previous backdrop media (bg variant).
+            // Back to the default background; drop any previous backdrop media, whether the layout
+            // declares the views (bg variant) or ensureBackdropViews added them.
+            binding.root.findViewById<PlayerView>(R.id.backdrop_video)?.let { stopBackdropVideo(it) }
+            val image = binding.root.findViewById<ImageView>(R.id.backdrop_image) ?: return
+            image.dispose()
             if (inflatedStyle == 4) {
-                binding.root.findViewById<PlayerView>(R.id.backdrop_video)?.let { stopBackdropVideo(it) }
-                binding.root.findViewById<ImageView>(R.id.backdrop_image)?.visibility = View.VISIBLE
+                image.setImageResource(R.drawable.home_bg)
+                image.visibility = View.VISIBLE
+            } else {
+                // The added video, image and scrim leave indices 0–2, and the layout's background
+                // returns.
+                (binding.root as ViewGroup).apply { removeViews(0, 3); setBackgroundResource(R.color.bg_dark) }
             }
             return
         }

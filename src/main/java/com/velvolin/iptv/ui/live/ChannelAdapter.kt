@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.velvolin.iptv.R
 import com.velvolin.iptv.core.Catalog
@@ -92,6 +93,8 @@ class ChannelAdapter(
                 .build()
             loader.enqueue(request)
         } else {
+            // A still-pending request for the row's previous channel is cancelled first.
+            holder.logo.dispose()
             holder.logo.setImageResource(R.drawable.ic_live)
         }
 
