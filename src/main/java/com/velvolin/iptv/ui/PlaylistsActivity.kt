@@ -10,6 +10,7 @@ package com.velvolin.iptv.ui
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -96,8 +97,8 @@ class PlaylistsActivity : AppCompatActivity() {
             val e = EditText(this).apply {
                 this.hint = hint; setText(value ?: "")
                 inputType = if (password)
-                    android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                else android.text.InputType.TYPE_CLASS_TEXT
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                else InputType.TYPE_CLASS_TEXT
             }
             box.addView(e); return e
         }

@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +36,7 @@ import com.velvolin.iptv.R
 import com.velvolin.iptv.core.BrandManager
 import com.velvolin.iptv.core.Catalog
 import com.velvolin.iptv.core.Device
+import com.velvolin.iptv.core.Library
 import com.velvolin.iptv.core.Net
 import com.velvolin.iptv.core.PlaylistStore
 import com.velvolin.iptv.core.Playlists
@@ -276,12 +278,12 @@ class SettingsActivity : AppCompatActivity() {
     private fun clearHistory(section: String) {
         when (section) {
             "live" -> Prefs.clearLastLive(this)
-            "movie" -> com.velvolin.iptv.core.Library.clearHistory(this, "movie")
-            "series" -> com.velvolin.iptv.core.Library.clearHistory(this, "ep")
+            "movie" -> Library.clearHistory(this, "movie")
+            "series" -> Library.clearHistory(this, "ep")
         }
         // The toast uses a string resource, so it is built here directly rather than through
         // toast(String).
-        android.widget.Toast.makeText(this, R.string.cleared, android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, R.string.cleared, Toast.LENGTH_SHORT).show()
     }
 
     private fun reloadPlaylist() {
@@ -363,7 +365,7 @@ class SettingsActivity : AppCompatActivity() {
             // This field uses text-password input, while the other PIN fields use number-password
             // input.
             val input = EditText(this).apply {
-                inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD; hint = "Enter current PIN"
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; hint = "Enter current PIN"
             }
             val dlg = AlertDialog.Builder(this).setTitle(R.string.s_parental)
                 .setMessage("Enter your current PIN to change it.").setView(pad(input))
@@ -378,7 +380,7 @@ class SettingsActivity : AppCompatActivity() {
                 }.setNegativeButton(R.string.cancel, null)
             // The builder is given to ParentalGate.showWithForgot instead of being shown here.
             // That method's callback also leads to promptSetPin.
-            com.velvolin.iptv.ui.ParentalGate.showWithForgot(this, dlg) { promptSetPin() }
+            ParentalGate.showWithForgot(this, dlg) { promptSetPin() }
             return
         }
         // With no PIN stored, a new one can be set without any check.
@@ -393,7 +395,7 @@ class SettingsActivity : AppCompatActivity() {
         val current = Prefs.parentalPin(this)
         if (!current.isNullOrEmpty()) {
             val input = EditText(this).apply {
-                inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
                 hint = "Enter current PIN"
             }
             AlertDialog.Builder(this).setTitle(R.string.s_parental_lock)
@@ -454,7 +456,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun promptSetPin() {
         val input = EditText(this).apply {
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             hint = "New 4-digit PIN (empty = turn off)"
         }
         AlertDialog.Builder(this).setTitle(R.string.s_parental).setView(pad(input))
@@ -483,12 +485,12 @@ class SettingsActivity : AppCompatActivity() {
         val dto = PlaylistStore.get(this)
         // The status first shows the "checking" text. The coroutine below overwrites it once the
         // server answers.
-        val status = android.widget.TextView(this).apply {
+        val status = TextView(this).apply {
             setTextColor(getColor(R.color.color_yellow)); textSize = 15f
             setPadding(0, 0, 0, 8.dp); text = getString(R.string.expiry_checking)
         }
-        val user = EditText(this).apply { hint = "Username"; setText(dto?.username ?: ""); inputType = android.text.InputType.TYPE_CLASS_TEXT }
-        val pass = EditText(this).apply { hint = "Password"; setText(dto?.password ?: ""); inputType = android.text.InputType.TYPE_CLASS_TEXT }
+        val user = EditText(this).apply { hint = "Username"; setText(dto?.username ?: ""); inputType = InputType.TYPE_CLASS_TEXT }
+        val pass = EditText(this).apply { hint = "Password"; setText(dto?.password ?: ""); inputType = InputType.TYPE_CLASS_TEXT }
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(20.dp, 8.dp, 20.dp, 0)
             addView(status); addView(user); addView(pass)

@@ -69,8 +69,8 @@ class SplashActivity : AppCompatActivity() {
     private fun refreshExpiryInBackground() {
         if (!PlaylistStore.has(this)) return
         lifecycleScope.launch(Dispatchers.IO) {
-            runCatching { com.velvolin.iptv.core.Catalog.accountExpiry(this@SplashActivity) }
-                .getOrNull()?.let { com.velvolin.iptv.core.Prefs.setLastExpiryMs(this@SplashActivity, it) }
+            runCatching { Catalog.accountExpiry(this@SplashActivity) }
+                .getOrNull()?.let { Prefs.setLastExpiryMs(this@SplashActivity, it) }
         }
     }
 
