@@ -29,6 +29,7 @@ import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import com.velvolin.iptv.BuildConfig
 import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -107,7 +108,7 @@ object PlayerFactory {
 
         // HTTP requests go through the shared stream client.
         val httpFactory: DataSource.Factory = OkHttpDataSource.Factory(streamClient)
-            .setUserAgent("Crystal-IPTV")
+            .setUserAgent(BuildConfig.USER_AGENT)
 
         // rtmp:// streams are routed to the RTMP data source; everything else
         // goes through the regular data-source chain.

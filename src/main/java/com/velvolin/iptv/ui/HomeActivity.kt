@@ -42,6 +42,7 @@ import coil.decode.ImageDecoderDecoder
 import coil.dispose
 import coil.load
 
+import com.velvolin.iptv.BuildConfig
 import com.velvolin.iptv.R
 import com.velvolin.iptv.core.BrandManager
 import com.velvolin.iptv.core.Catalog
@@ -347,8 +348,7 @@ class HomeActivity : AppCompatActivity() {
             // Server-pushed theme. recreate() when the home layout no longer matches
             // the one that was inflated.
             cfg.theme?.let {
-                val tid = it.toInt()
-                Prefs.setServerTheme(this@HomeActivity, tid)
+                Prefs.setServerTheme(this@HomeActivity, it)
                 // setServerTheme can change what homeStyle returns. If it now differs from the
                 // inflated variant, recreate() rebuilds the screen with the matching layout.
                 if (Prefs.homeStyle(this@HomeActivity) != inflatedStyle) { recreate(); return@launch }
@@ -386,10 +386,10 @@ class HomeActivity : AppCompatActivity() {
                 binding.marquee.visibility = View.GONE
             }
             // ── Update prompt ─────────────────────────────────────────────────
-            // Offered when the server enables auto update, its code is above 3 and
-            // it has a download URL.
+            // Offered when the server enables auto update, its code is above this build's
+            // version code and it has a download URL.
             cfg.app?.let { app ->
-                if (app.auto && app.code > 3 && app.url.isNotBlank()) {
+                if (app.auto && app.code > BuildConfig.VERSION_CODE && app.url.isNotBlank()) {
                     UpdateManager.prompt(this@HomeActivity, app)
                 }
             }

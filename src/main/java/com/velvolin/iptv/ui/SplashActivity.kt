@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.velvolin.iptv.BuildConfig
 import com.velvolin.iptv.R
 import com.velvolin.iptv.core.BrandManager
 import com.velvolin.iptv.core.Catalog
@@ -53,7 +54,7 @@ class SplashActivity : AppCompatActivity() {
                         Device.activationKey(this@SplashActivity),
                         Build.MODEL,
                         "tv",
-                        "1.0.2",
+                        BuildConfig.VERSION_NAME,
                         Prefs.lastExpiryMs(this@SplashActivity).takeIf { it > 0L },
                         PlaylistStore.get(this@SplashActivity)?.host
                             ?.takeIf { it.isNotBlank() }
@@ -163,9 +164,9 @@ class SplashActivity : AppCompatActivity() {
         binding.status.visibility = View.VISIBLE
         binding.status.text = getString(R.string.preparing_library)
         withContext(Dispatchers.IO) {
-            Catalog.syncAll(this@SplashActivity) { what, count, page ->
+            Catalog.syncAll(this@SplashActivity) { what, current, total ->
                 val label = when (what) { "Movies" -> getString(R.string.movies); "Series" -> getString(R.string.series); "Live TV" -> getString(R.string.live_tv); else -> what }
-                runOnUiThread { binding.status.text = getString(R.string.syncing_fmt, label, count, page) }
+                runOnUiThread { binding.status.text = getString(R.string.syncing_fmt, label, current, total) }
             }
         }
         navigate(HomeActivity::class.java)
