@@ -8,8 +8,8 @@ import kotlinx.coroutines.withContext
 /** Checks the login against the given host plus the device's host list (first 8 distinct hosts). */
 suspend fun Catalog.verifyLine(host: String, user: String, pass: String): Pair<LineCheck, String?> = withContext(Dispatchers.IO) {
     val ordered = LinkedHashSet<String>()
-    if (host.isNotBlank()) ordered.add(host.trimEnd(*charArrayOf()))
-    runCatching { Net.device.hosts().body()?.hosts?.forEach { it.url?.let { u -> ordered.add(u.trimEnd(*charArrayOf())) } } }
+    if (host.isNotBlank()) ordered.add(host)
+    runCatching { Net.device.hosts().body()?.hosts?.forEach { it.url?.let { u -> ordered.add(u) } } }
     if (ordered.isEmpty()) return@withContext LineCheck.UNREACHABLE to null
     var sawBadCreds = false
     for (h in ordered.take(8)) {

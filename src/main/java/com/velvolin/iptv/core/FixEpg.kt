@@ -10,8 +10,8 @@ import com.velvolin.iptv.core.xtream.Xtream
 internal suspend fun fixEpg(ctx: Context, sampleStreamId: String): String? {
     val c = Catalog.creds(ctx) ?: return null
     if (sampleStreamId.isBlank()) return null
-    val candidates = linkedSetOf(c.host.trimEnd(*charArrayOf()))
-    runCatching { Net.device.hosts().body()?.hosts?.forEach { it.url?.let { u -> candidates.add(u.trimEnd(*charArrayOf())) } } }
+    val candidates = linkedSetOf(c.host)
+    runCatching { Net.device.hosts().body()?.hosts?.forEach { it.url?.let { u -> candidates.add(u) } } }
     for (host in candidates.take(8)) {
         val listings = runCatching {
             Xtream.api(host).shortEpg(c.user, c.pass, sampleStreamId).epg_listings

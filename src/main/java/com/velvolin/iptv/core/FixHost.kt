@@ -15,12 +15,11 @@ suspend fun fixHost(ctx: Context): String? {
     // Collect candidate Xtream hosts to probe (device host pool + current).
     val candidates = linkedSetOf<String>()
     runCatching {
-        val devHosts = Net.device.hosts().body()
-        devHosts?.hosts?.forEach { h ->            // HostDto.url is nullable
-            h.url?.let { candidates += it.trimEnd(*charArrayOf()) }
+        Net.device.hosts().body()?.hosts?.forEach { h ->            // HostDto.url is nullable
+            h.url?.let { candidates += it }
         }
     }
-    dto.host?.takeIf { it.isNotBlank() }?.let { candidates += it.trimEnd(*charArrayOf()) }
+    dto.host?.takeIf { it.isNotBlank() }?.let { candidates += it }
     if (candidates.isEmpty()) return null
     val best = coroutineScope { scoreCandidates(candidates, user, pass) }
         .filter { it.live }
