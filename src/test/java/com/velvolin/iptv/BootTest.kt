@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1 boot: a fresh start, and a stored playlist against the licence check; J3 the blocked screen. */
+/** Boot: a fresh start, and a stored playlist against the licence check; the blocked screen. */
 @RunWith(RobolectricTestRunner::class)
 class BootTest {
     private val ctx get() = RuntimeEnvironment.getApplication()

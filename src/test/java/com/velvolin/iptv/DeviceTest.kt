@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J2: pairing details and the manual login. Not tested: "unreachable", since verifyLine also tries
+ * Pairing details and the manual login. Not tested: "unreachable", since verifyLine also tries
  * the backend's host list, which always lists the reachable Xtream stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
